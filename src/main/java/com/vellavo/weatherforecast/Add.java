@@ -286,7 +286,7 @@ public class Add extends Activity implements MyConstants,OnMapReadyCallback{
 		protected Void doInBackground(String... params) {
 			// params[0] already has its spaces encoded by callSearch. The search is limited to the
 			// currently selected country.
-			String url = "http://api.openweathermap.org/data/2.5/find?q="+params[0]+","+countryCode+"&type=like&mode=json&APPID=YOUR_OPENWEATHERMAP_APP_ID";
+			String url = URL_FIND+params[0]+","+countryCode+OP_FIND+URL_ID;
 			JSONObject object = Utils.callWebService(url);
 			try {
 				JSONArray cList = object.getJSONArray("list");
@@ -427,7 +427,7 @@ public class Add extends Activity implements MyConstants,OnMapReadyCallback{
 			ltLn = params[0];
 			// %s prints the doubles through toString, so the decimal separator stays '.' whatever
 			// the device locale.
-			String url=String.format("http://api.openweathermap.org/data/2.5/weather?lat=%1$s&lon=%2$s",ltLn.latitude,ltLn.longitude)+"&APPID=YOUR_OPENWEATHERMAP_APP_ID";	        
+			String url=String.format(URL_CORDS,ltLn.latitude,ltLn.longitude)+URL_ID;	        
 	    	JSONObject data = Utils.callWebService(url);
 	    	TempInfo ti;
 			try {

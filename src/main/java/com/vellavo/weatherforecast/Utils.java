@@ -147,8 +147,7 @@ class Utils implements MyConstants {
      * entry after it.
      */
     public static void getInfoByIds(String idList, DBQuery dbq) {
-        String uri = "https://api.openweathermap.org/data/2.5/group?id=" + idList
-                + "&APPID=YOUR_OPENWEATHERMAP_APPID";
+        String uri = URL_LIST + idList + URL_ID;
 
         JSONObject weatherforecast = callWebService(uri);
         try {
@@ -165,8 +164,7 @@ class Utils implements MyConstants {
 
     public static void getInfoByCity(int id, String city, DBQuery dbq) {
         // Only spaces are encoded, so "New York" becomes "New%20York".
-        String uri = "https://api.openweathermap.org/data/2.5/weather?q=" + city.replaceAll(" ", "%20")
-                + "&APPID=YOUR_OPENWEATHERMAP_APPID";
+        String uri = URL_INFO + city.replaceAll(" ", "%20") + URL_ID;
         JSONObject weather = callWebService(uri);
         try {
             TempInfo ti = parseInfo(weather);
