@@ -93,8 +93,9 @@ public final class WeatherServer {
             case "/data/2.5/weather": {
                 String[] found = null;
                 if (query.containsKey("q")) {
+                    String name = query.get("q").split(",")[0].trim();
                     for (String[] c : cities)
-                        if (c[1].equalsIgnoreCase(query.get("q").split(",")[0].trim()))
+                        if (c[1].equalsIgnoreCase(name))
                             found = c;
                 } else {
                     double lat = Double.parseDouble(query.get("lat")), lon = Double.parseDouble(query.get("lon"));
