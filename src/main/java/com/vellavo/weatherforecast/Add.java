@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -128,7 +129,9 @@ public class Add extends Activity implements MyConstants,OnMapReadyCallback{
 				Editor mEdit = mPrefs.edit();
 				mEdit.putString("CountryCode", countryCode);
 				mEdit.apply();
-				animateMap();
+				// Before the map is ready, onMapReady moves it to this country.
+				if(googleMap!=null)
+					animateMap();
 				clearSearch.setVisibility(View.GONE);
 				search.setVisibility(View.VISIBLE);
 			}
@@ -281,24 +284,23 @@ public class Add extends Activity implements MyConstants,OnMapReadyCallback{
 	}
 
 	private class GetList extends AsyncTask<String, Void, Void>{
+		/** This search's results, shown in onPostExecute. A failed search has none. */
+		private final ArrayList<TempInfo> found = new ArrayList<TempInfo>();
 
 		@Override
 		protected Void doInBackground(String... params) {
-			// params[0] already has its spaces encoded by callSearch. The search is limited to the
+			// params[0] is already encoded by callSearch. The search is limited to the
 			// currently selected country.
 			String url = URL_FIND+params[0]+","+countryCode+OP_FIND+URL_ID;
 			JSONObject object = Utils.callWebService(url);
 			try {
 				JSONArray cList = object.getJSONArray("list");
-				// The old results are cleared only after a "list" array has been read. A null or
-				// malformed response throws before this line, so the previous results stay.
-				list.clear();
 				for(int i = 0;i<cList.length();i++){
 					object = cList.getJSONObject(i);
 					TempInfo ti = Utils.parseInfo(object);	
 					// Results with a blank city name are dropped.
 					if(!ti.city.trim().equals(""))
-						list.add(ti);
+						found.add(ti);
 				}
 			} catch (JSONException|NullPointerException e) {				
 				e.printStackTrace();
@@ -308,6 +310,8 @@ public class Add extends Activity implements MyConstants,OnMapReadyCallback{
 
 		@Override
 		protected void onPostExecute(Void result) {		
+			list.clear();
+			list.addAll(found);
 			la.notifyDataSetChanged();
 			
 			if(progressDialog!=null && progressDialog.isShowing())
@@ -374,9 +378,8 @@ public class Add extends Activity implements MyConstants,OnMapReadyCallback{
 			mPB.setVisibility(View.VISIBLE);	
 			search.setVisibility(View.GONE);
 			GetList getList = new GetList();
-			// Only spaces are percent-encoded. Every other character goes into the query URL as
-			// typed.
-			getList.execute(city.replace(" ", "%20"));
+			// Percent-encoded, so that no typed character alters the query URL.
+			getList.execute(Uri.encode(city));
 			help.setVisibility(View.GONE);
 		}else{
 			Utils.showAlert(Add.this, getResources().getString(R.string.nonet_msg));

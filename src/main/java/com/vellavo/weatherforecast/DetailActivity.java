@@ -2,6 +2,7 @@ package com.vellavo.weatherforecast;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -114,7 +116,7 @@ public class DetailActivity extends Activity implements MyConstants, OnMapReadyC
         // mPrevIdex indexes this list.
         lTempInfo.add(tInfo);
 
-        // Started after tInfo is loaded, because the task reads tInfo.cid.
+        // Started after tInfo is loaded, because the task takes tInfo as its place and reads its cid.
         new GetForecastData().execute();
 
         setData(tInfo);
@@ -138,7 +140,12 @@ public class DetailActivity extends Activity implements MyConstants, OnMapReadyC
                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // setPackage limits the send to that one app and skips the chooser.
                 sendIntent.setPackage("com.whatsapp");
-                startActivity(sendIntent);
+                try {
+                    startActivity(sendIntent);
+                } catch (ActivityNotFoundException e) {
+                    // WhatsApp is not installed, so there is no share to wait for.
+                    progressDialog.dismiss();
+                }
             }
         });
 
@@ -159,8 +166,9 @@ public class DetailActivity extends Activity implements MyConstants, OnMapReadyC
     }
 
     /**
-     * Renders the view at its current size into temp.png, replacing the file each time. The view
-     * must already be laid out, because createBitmap rejects a zero width or height.
+     * Renders the view at its current size into temp.png, replacing the file each time, and returns
+     * the file's content URI from the FileProvider. The view must already be laid out, because
+     * createBitmap rejects a zero width or height.
      */
     private Uri viewToBitmap(View view) {
         Bitmap returnedBitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -186,7 +194,7 @@ public class DetailActivity extends Activity implements MyConstants, OnMapReadyC
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return Uri.parse(f.getPath());
+        return FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", f);
     }
 
     /**
@@ -403,6 +411,7 @@ public class DetailActivity extends Activity implements MyConstants, OnMapReadyC
                     // logged and the image is left as it was.
                     InputStream ims = getAssets().open("icons/" + ti.icon + ".png");
                     Drawable d1 = Drawable.createFromStream(ims, null);
+                    ims.close();
                     mIcon.setImageDrawable(d1);
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -473,8 +482,8 @@ public class DetailActivity extends Activity implements MyConstants, OnMapReadyC
         @Override
         protected void onPostExecute(TempInfo ti) {
             if (ti != null) {
-                (new DetailActivity.GetForecastData()).execute();
                 setInfo(ti);
+                (new DetailActivity.GetForecastData()).execute();
                 MarkerOptions marker = new MarkerOptions().position(ltLn).title(ti.city);
                 Marker mrkr = googleMap.addMarker(marker);
                 mrkr.showInfoWindow();
@@ -491,6 +500,10 @@ public class DetailActivity extends Activity implements MyConstants, OnMapReadyC
 
     // Get forecast data for the current city
     private class GetForecastData extends AsyncTask<Void, Void, Void> {
+        // The place shown when the task is made, and the slots fetched for it.
+        private final TempInfo place = tInfo;
+        private final ArrayList<TempInfo> found = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -500,7 +513,7 @@ public class DetailActivity extends Activity implements MyConstants, OnMapReadyC
         @Override
         protected Void doInBackground(Void... params) {
             JSONObject data;
-            String url = URL_5_3_FC + tInfo.cid + URL_ID;
+            String url = URL_5_3_FC + place.cid + URL_ID;
             data = Utils.callWebService(url);
             // If no data comes back, the strip keeps only what it already had.
             if (data != null) {
@@ -508,8 +521,7 @@ public class DetailActivity extends Activity implements MyConstants, OnMapReadyC
                     JSONArray list = data.getJSONArray("list");
                     for (int i = 0; i < list.length(); i++) {
                         TempInfo ti = Utils.parseInfo(list.getJSONObject(i));
-                        tInfo.forecastData.add(ti);
-                        lTempInfo.add(ti);
+                        found.add(ti);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -521,6 +533,10 @@ public class DetailActivity extends Activity implements MyConstants, OnMapReadyC
         @Override
         protected void onPostExecute(Void res) {
             super.onPostExecute(res);
+            place.forecastData.addAll(found);
+            // The strip takes the slots only while their place is still the one shown.
+            if (place == tInfo)
+                lTempInfo.addAll(found);
             // Switches the strip to wrap its content now that it has entries.
             icnForecast.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -26,8 +26,8 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Lists the saved places with their latest reading. aList is the one list shared with the adapter
- * and with GetTemp, so it is always cleared and refilled in place and never replaced.
+ * Lists the saved places with their latest reading. aList is the one list shared with the adapter,
+ * so it is always cleared and refilled in place and never replaced. GetTemp reads a copy of it.
  */
 public class TempListActivity extends AppCompatActivity {
     private static final int REQUEST_ADD_PLACE = 50;
@@ -137,14 +137,14 @@ public class TempListActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == REQUEST_ADD_PLACE && resultCode == RESULT_OK) {
-            // The new place goes straight into aList. The insert notice and the scroll run 500 ms
+            // The new place goes straight into aList with its insert notice. The scroll runs 500 ms
             // later, using the last index at that moment.
             TempInfo ti = (TempInfo) data.getSerializableExtra("DATA");
             aList.add(ti);
+            mAdapter.notifyItemInserted(aList.size() - 1);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mAdapter.notifyItemInserted(aList.size() - 1);
                     rList.smoothScrollToPosition(aList.size() - 1);
                 }
             }, 500);
@@ -180,7 +180,7 @@ public class TempListActivity extends AppCompatActivity {
 
     /**
      * The offline banner is updated on every call. The list is reloaded only when no GetTemp is
-     * running, because clearing aList would change it under doInBackground's loop.
+     * running, because that task rereads it when it ends.
      */
     private void updateData() {
         isOnline = Utils.isOnline(this);
@@ -216,6 +216,8 @@ public class TempListActivity extends AppCompatActivity {
      */
     class GetTemp extends AsyncTask<Void, Void, Void> {
         final ArrayList<Long> lCtid = new ArrayList<>();
+        // Copied on the UI thread, so that changes to aList there do not reach doInBackground.
+        final ArrayList<TempInfo> rows = new ArrayList<>(aList);
 
         @Override
         protected void onPreExecute() {
@@ -228,8 +230,8 @@ public class TempListActivity extends AppCompatActivity {
             // Epoch seconds, the same unit as ti.time and UPDATE_TIME. For example, curTime 5000
             // and time 3000 give 2000, which is over 1800, so the row is refetched.
             long curTime = new Date().getTime() / 1000;
-            for (int i = 0; i < aList.size(); i++) {
-                TempInfo ti = aList.get(i);
+            for (int i = 0; i < rows.size(); i++) {
+                TempInfo ti = rows.get(i);
                 if (ti.cid == 0) {
                     Utils.getInfoByCity(ti.id, ti.city, dbq);
                 } else {

@@ -81,6 +81,7 @@ public class TempListAdapter extends RecyclerView.Adapter<TempListAdapter.ViewHo
                 InputStream ims = mContext.getAssets().open("icons/" + listItem.icon + ".png");
                 // load image as Drawable
                 Drawable d = Drawable.createFromStream(ims, null);
+                ims.close();
                 // set image to ImageView
                 imgIcon.setImageDrawable(d);
             } catch (IOException ex) {
@@ -103,8 +104,11 @@ public class TempListAdapter extends RecyclerView.Adapter<TempListAdapter.ViewHo
                     // positions.
                     mTempList.dbq.deleteCity(listItem.id);
                     int index = mDataset.indexOf(listItem);
-                    mDataset.remove(index);
-                    notifyItemRemoved(index);
+                    // A row already removed by an earlier tap is not in the list any more.
+                    if (index >= 0) {
+                        mDataset.remove(index);
+                        notifyItemRemoved(index);
+                    }
                 }
             });
         } // end of setitem

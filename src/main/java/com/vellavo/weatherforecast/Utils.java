@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 
 import java.io.BufferedInputStream;
@@ -40,9 +41,10 @@ class Utils implements MyConstants {
     public static JSONObject callWebService(String url_open) {
         InputStream is = null;
         JSONObject jObj = null;
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(url_open);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             is = new BufferedInputStream(urlConnection.getInputStream());
         } catch (IOException e) {
@@ -50,7 +52,7 @@ class Utils implements MyConstants {
         }
         try {
             // Each line gets a trailing newline, which the JSON parser skips as whitespace.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
@@ -62,6 +64,8 @@ class Utils implements MyConstants {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (urlConnection != null)
+            urlConnection.disconnect();
         return jObj;
     }
 
@@ -163,8 +167,8 @@ class Utils implements MyConstants {
     }
 
     public static void getInfoByCity(int id, String city, DBQuery dbq) {
-        // Only spaces are encoded, so "New York" becomes "New%20York".
-        String uri = URL_INFO + city.replaceAll(" ", "%20") + URL_ID;
+        // Percent-encoded, so "New York" becomes "New%20York".
+        String uri = URL_INFO + Uri.encode(city) + URL_ID;
         JSONObject weather = callWebService(uri);
         try {
             TempInfo ti = parseInfo(weather);

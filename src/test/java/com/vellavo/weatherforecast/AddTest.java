@@ -18,6 +18,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class AddTest extends AppTest {
     private final SharedPreferences prefs = context().getSharedPreferences("RealTemp", Context.MODE_PRIVATE);
@@ -52,6 +53,18 @@ public class AddTest extends AppTest {
         LatLng centre = map(add, R.id.map_view).getCameraPosition().target;
         assertEquals(36, centre.latitude, 1e-9);
         assertEquals(138, centre.longitude, 1e-9);
+
+        // A country picked before the map is ready moves the map once it is.
+        ActivityController<Add> early = Robolectric.buildActivity(Add.class).create();
+        spinner = early.get().findViewById(R.id.spinner);
+        int brazil = new DBQuery(add).mCountryArray.indexOf("Brazil");
+        spinner.setSelection(brazil);
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, brazil, brazil);
+        early.start().resume().visible();
+        settle();
+        centre = map(early.get(), R.id.map_view).getCameraPosition().target;
+        assertEquals(-10, centre.latitude, 1e-9);
+        assertEquals(-55, centre.longitude, 1e-9);
     }
 
     @Test
@@ -83,6 +96,25 @@ public class AddTest extends AppTest {
         assertEquals("51.80\u00b0F", text(row, R.id.ser_fer));
         assertEquals("11.00\u00b0C", text(row, R.id.ser_cel));
         assertEquals(View.GONE, add.findViewById(R.id.img_help).getVisibility());
+
+        // The shown results change only when the next search's arrive, so a layout meanwhile holds.
+        box.setText("atlantis");
+        add.findViewById(R.id.search).performClick();
+        background();
+        results.requestLayout();
+        results.measure(View.MeasureSpec.makeMeasureSpec(results.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(results.getHeight(), View.MeasureSpec.EXACTLY));
+        results.layout(results.getLeft(), results.getTop(), results.getRight(), results.getBottom());
+        assertEquals("London", text(results.getChildAt(0), R.id.ser_text));
+        settle();
+        assertEquals(0, results.getCount());
+    }
+
+    @Test
+    public void namesAreReadAsUtf8() {
+        Add add = start("ch");
+        search(add, "z");
+        assertEquals("Z\u00fcrich", text(((ListView) add.findViewById(R.id.search_list)).getChildAt(0), R.id.ser_text));
     }
 
     @Test

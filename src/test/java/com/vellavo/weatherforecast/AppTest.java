@@ -55,6 +55,11 @@ abstract class AppTest {
         } while (executor.runAll() > 0);
     }
 
+    /** Runs the background work that waits, and nothing on the main thread. */
+    void background() {
+        executor.runAll();
+    }
+
     static Context context() {
         return RuntimeEnvironment.getApplication();
     }

@@ -1,6 +1,7 @@
 package com.vellavo.weatherforecast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -24,8 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.time.Duration;
 
@@ -124,16 +123,23 @@ public class DetailActivityTest extends AppTest {
         float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
 
         tap(map, x + 100, y);
-        settle();
+        background();
+        shadowOf(Looper.getMainLooper()).idle();
         View root = detail.findViewById(R.id.root);
         assertEquals("Paris", text(root, R.id.city_name));
         assertEquals("France", text(root, R.id.cntry));
         assertEquals("13.25\u00b0C", text(root, R.id.det_cel));
-        assertEquals(41, strip(detail).getAdapter().getItemCount());
 
         // The camera follows the tap, so the place's own marker is 100 px left of the centre.
+        // Tapped before Paris's forecast arrives, it shows the place with its own strip.
         tap(map, x - 100, y);
+        settle();
         assertEquals("Home", text(root, R.id.city_name));
+        assertEquals(41, strip(detail).getAdapter().getItemCount());
+        // That marker centred the camera, so Paris's is 100 px right of the centre.
+        tap(map, x + 100, y);
+        assertEquals("Paris", text(root, R.id.city_name));
+        assertEquals(41, strip(detail).getAdapter().getItemCount());
     }
 
     @Test
@@ -160,13 +166,19 @@ public class DetailActivityTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.whatsapp", sent.getPackage());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith("Oslo Weather At *"));
-        File png = new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertEquals("temp.png", png.getName());
+        Uri png = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", png.getScheme());
+        assertEquals("temp.png", png.getLastPathSegment());
         // A PNG's width stands at byte 16, in its header.
-        try (DataInputStream in = new DataInputStream(new FileInputStream(png))) {
+        try (DataInputStream in = new DataInputStream(detail.getContentResolver().openInputStream(png))) {
             in.skipBytes(16);
             assertEquals(detail.findViewById(R.id.root).getWidth(), in.readInt());
         }
+
+        // Without WhatsApp the share gives up and takes its dialog away.
+        shadowOf(detail.getApplication()).checkActivities(true);
+        detail.findViewById(R.id.btn_share).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -111,7 +111,10 @@ public class TempListActivityTest extends AppTest {
         TempListActivity activity = Robolectric.setupActivity(TempListActivity.class);
         settle();
 
-        row(activity, 0).findViewById(R.id.img_delete).performClick();
+        View delete = row(activity, 0).findViewById(R.id.img_delete);
+        delete.performClick();
+        // A second tap while the row is leaving changes nothing more.
+        delete.performClick();
         settle();
         assertEquals(1, rows(activity));
         assertEquals("Tokyo", text(row(activity, 0), R.id.itm_text));
@@ -145,6 +148,7 @@ public class TempListActivityTest extends AppTest {
 
     @Test
     public void theFloatingButtonAddsThePlacePickedOnAdd() {
+        store(place("Paris", "FR", 2988507));
         TempListActivity activity = Robolectric.setupActivity(TempListActivity.class);
         settle();
 
@@ -153,9 +157,12 @@ public class TempListActivityTest extends AppTest {
         assertEquals(Add.class.getName(), started.getComponent().getClassName());
         TempInfo picked = store(place("Cairo", "EG", 360630));
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("DATA", picked));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(1, rows(activity));
-        assertEquals("Cairo", text(row(activity, 0), R.id.itm_text));
+        // The list is laid out again as the screen comes back, before the scroll.
+        activity.findViewById(R.id.list).requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(2, rows(activity));
+        assertEquals("Cairo", text(row(activity, 1), R.id.itm_text));
     }
 
     @Test
