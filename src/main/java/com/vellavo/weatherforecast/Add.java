@@ -121,11 +121,11 @@ public class Add extends Activity implements MyConstants,OnMapReadyCallback{
 		mSpinnerCountry.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {					
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {					
 				// The spinner adapter lists mCountryArray, so a spinner position is also an index
 				// into mCountryCodeArray. The two arrays must stay aligned entry for entry.
-				countryCode = dbq.mCountryCodeArray.get(arg2);
+				countryCode = dbq.mCountryCodeArray.get(position);
 				Editor mEdit = mPrefs.edit();
 				mEdit.putString("CountryCode", countryCode);
 				mEdit.apply();
@@ -137,7 +137,7 @@ public class Add extends Activity implements MyConstants,OnMapReadyCallback{
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {				
+			public void onNothingSelected(AdapterView<?> parent) {				
 			}
 		});
 		// Entries line up with mCountryCodeArray and have the form "lat#lon".
@@ -277,7 +277,7 @@ public class Add extends Activity implements MyConstants,OnMapReadyCallback{
 			cntry = dbq.mCountryArray.get(idx);		
 		mCity.setText(ti.city);
 		mCountry.setText(cntry);
-		mTCel.setText(Utils.getCelcius(ti.temp));
+		mTCel.setText(Utils.getCelsius(ti.temp));
 		mTFer.setText(Utils.getFahrenheit(ti.temp));
 		mPlus.setVisibility(View.VISIBLE);
 		mPlus.setTag(ti);
@@ -360,7 +360,7 @@ public class Add extends Activity implements MyConstants,OnMapReadyCallback{
 			TextView mFer=(TextView)view.findViewById(R.id.ser_fer);
 			mFer.setText(Utils.getFahrenheit(info.temp));
 			TextView mCel=(TextView)view.findViewById(R.id.ser_cel);
-			mCel.setText(Utils.getCelcius(info.temp));
+			mCel.setText(Utils.getCelsius(info.temp));
 			view.setOnClickListener(new OnClickListener() {					
 				@Override
 				public void onClick(View v) {
@@ -445,7 +445,7 @@ public class Add extends Activity implements MyConstants,OnMapReadyCallback{
 		protected void onPostExecute(TempInfo ti) {
 			if(ti!=null){
 			    setData(ti);			    
-				MarkerOptions marker = new MarkerOptions().position(ltLn).title(Utils.getCelcius(ti.temp));			
+				MarkerOptions marker = new MarkerOptions().position(ltLn).title(Utils.getCelsius(ti.temp));			
 				Marker mrkr=googleMap.addMarker(marker);
 				mrkr.showInfoWindow();
 				// The marker is remembered so that tapping it later restores the card through

@@ -67,17 +67,17 @@ public class DBQuery implements MyConstants{
 	public void updateTemp(TempInfo ti){		
 		
 		// Rows are matched by ctid. updateCTid matches by row id instead and also rewrites ctid.
-		String quary = "UPDATE Temps SET name = ?, country = ?, temp = ?, t_min = ?, t_max = ?, pressure = ?, humidity = ?, wind_speed = ?, "+
+		String query = "UPDATE Temps SET name = ?, country = ?, temp = ?, t_min = ?, t_max = ?, pressure = ?, humidity = ?, wind_speed = ?, "+
 				"wind_deg = ?, clouds = ?, rain_snow = ?, descrip = ?, icon = ?, time = ?, lat_lon = ? WHERE ctid = ?";
 		// String.valueOf stores a null field as the text "null".
-		sldb.execSQL(quary, new Object[]{String.valueOf(ti.city), String.valueOf(ti.country), ti.temp, ti.temp_min, ti.temp_max, ti.pressure, ti.humidity, ti.wind_speed,
+		sldb.execSQL(query, new Object[]{String.valueOf(ti.city), String.valueOf(ti.country), ti.temp, ti.temp_min, ti.temp_max, ti.pressure, ti.humidity, ti.wind_speed,
 				ti.wind_deg, ti.cloudiness, String.valueOf(ti.rain), String.valueOf(ti.descrip), String.valueOf(ti.icon), ti.time, String.valueOf(ti.lat_lon), String.valueOf(ti.cid)});		
 	}
 	
 	public void updateCTid(TempInfo ti){					
-		String quary =  "UPDATE Temps SET ctid = ?, name = ?, country = ?, temp = ?, t_min = ?, t_max = ?, pressure = ?, humidity = ?, wind_speed = ?, "+
+		String query =  "UPDATE Temps SET ctid = ?, name = ?, country = ?, temp = ?, t_min = ?, t_max = ?, pressure = ?, humidity = ?, wind_speed = ?, "+
 						"wind_deg = ?, clouds = ?, rain_snow = ?, descrip = ?, icon = ?, time = ?, lat_lon = ? WHERE id = ?";
-		sldb.execSQL(quary, new Object[]{ti.cid, String.valueOf(ti.city), String.valueOf(ti.country), ti.temp, ti.temp_min, ti.temp_max, ti.pressure, ti.humidity, ti.wind_speed,
+		sldb.execSQL(query, new Object[]{ti.cid, String.valueOf(ti.city), String.valueOf(ti.country), ti.temp, ti.temp_min, ti.temp_max, ti.pressure, ti.humidity, ti.wind_speed,
 				ti.wind_deg, ti.cloudiness, String.valueOf(ti.rain), String.valueOf(ti.descrip), String.valueOf(ti.icon), ti.time, String.valueOf(ti.lat_lon), ti.id});		
 	}
 	

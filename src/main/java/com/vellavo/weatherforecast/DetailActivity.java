@@ -76,7 +76,7 @@ public class DetailActivity extends Activity implements MyConstants, OnMapReadyC
     private GoogleMap googleMap;
     private final ArrayList<TempInfo> lTempInfo = new ArrayList<>();
     private final HashMap<Marker, TempInfo> mMarkerTags = new HashMap<>();
-    private int mPrevIdex = 0;
+    private int mPrevIndex = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,7 +113,7 @@ public class DetailActivity extends Activity implements MyConstants, OnMapReadyC
         tvName.setText(tInfo.city);
         tvCountry.setText(tInfo.country);
         // Index 0 of lTempInfo is always the current reading, and forecast slots follow it.
-        // mPrevIdex indexes this list.
+        // mPrevIndex indexes this list.
         lTempInfo.add(tInfo);
 
         // Started after tInfo is loaded, because the task takes tInfo as its place and reads its cid.
@@ -213,7 +213,7 @@ public class DetailActivity extends Activity implements MyConstants, OnMapReadyC
         else
             cntry = tInfo.country;
         tInfo.isSelected = true;
-        mPrevIdex = 0;
+        mPrevIndex = 0;
         tvName.setText(tInfo.city);
         tvCountry.setText(cntry);
         lTempInfo.clear();
@@ -230,7 +230,7 @@ public class DetailActivity extends Activity implements MyConstants, OnMapReadyC
      * Fills the detail fields from one reading, either the current one or a forecast slot.
      */
     private void setData(TempInfo tInfo) {
-        tvCel.setText(Utils.getCelcius(tInfo.temp));
+        tvCel.setText(Utils.getCelsius(tInfo.temp));
         tvFer.setText(Utils.getFahrenheit(tInfo.temp));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             tvHumid.setText(Html.fromHtml("<b>" + tInfo.humidity + "</b> %", Html.FROM_HTML_MODE_LEGACY));
@@ -423,12 +423,12 @@ public class DetailActivity extends Activity implements MyConstants, OnMapReadyC
                 int index = (Integer) v.getTag();
                 // Tapping the slot that is already selected does nothing. Otherwise the highlight
                 // moves to the tapped slot, and the detail fields show it.
-                if (index != mPrevIdex) {
+                if (index != mPrevIndex) {
                     TempInfo ti = lTempInfo.get(index);
                     ti.isSelected = true;
-                    lTempInfo.get(mPrevIdex).isSelected = false;
+                    lTempInfo.get(mPrevIndex).isSelected = false;
                     notifyDataSetChanged();
-                    mPrevIdex = index;
+                    mPrevIndex = index;
                     setData(ti);
                 }
             }

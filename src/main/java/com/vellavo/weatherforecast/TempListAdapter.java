@@ -54,7 +54,7 @@ public class TempListAdapter extends RecyclerView.Adapter<TempListAdapter.ViewHo
 
     public class ViewHolder extends RecyclerView.ViewHolder {
         private TextView tvCity, tvCountry, tvTempFer, tvTempCel;
-        private ImageView imgIcon, imgDelte;
+        private ImageView imgIcon, imgDelete;
         public View view;
 
         public ViewHolder(View v) {
@@ -65,7 +65,7 @@ public class TempListAdapter extends RecyclerView.Adapter<TempListAdapter.ViewHo
             tvTempFer = (TextView) view.findViewById(R.id.itm_fer);
             tvTempCel = (TextView) view.findViewById(R.id.itm_cel);
             imgIcon = (ImageView) view.findViewById(R.id.img_icon);
-            imgDelte = (ImageView) view.findViewById(R.id.img_delete);
+            imgDelete = (ImageView) view.findViewById(R.id.img_delete);
         }
 
         public void setItem(final TempInfo listItem) {
@@ -73,7 +73,7 @@ public class TempListAdapter extends RecyclerView.Adapter<TempListAdapter.ViewHo
             tvCountry.setText(listItem.country);
             // listItem.temp is in kelvin and is converted for both labels.
             tvTempFer.setText(Utils.getFahrenheit(listItem.temp));
-            tvTempCel.setText(Utils.getCelcius(listItem.temp));
+            tvTempCel.setText(Utils.getCelsius(listItem.temp));
 
             try {
                 // The icon code names a file such as icons/<icon>.png under assets. If the file is
@@ -96,7 +96,7 @@ public class TempListAdapter extends RecyclerView.Adapter<TempListAdapter.ViewHo
                 }
             });
 
-            imgDelte.setOnClickListener(new View.OnClickListener() {
+            imgDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The row is deleted from the database first. The index is then looked up

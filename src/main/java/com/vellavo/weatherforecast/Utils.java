@@ -118,12 +118,12 @@ class Utils implements MyConstants {
             }
         }
         if (!isRain && weather.has("snow")) {
-            JSONObject rain = weather.getJSONObject("snow");
-            Iterator<String> keys = rain.keys();
+            JSONObject snow = weather.getJSONObject("snow");
+            Iterator<String> keys = snow.keys();
             if (keys.hasNext()) {
                 try {
                     String key = keys.next();
-                    ti.rain = "snow-" + key + "#" + formatter.format(rain.getDouble(key));
+                    ti.rain = "snow-" + key + "#" + formatter.format(snow.getDouble(key));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -181,7 +181,7 @@ class Utils implements MyConstants {
         }
     }
 
-    public static String getCelcius(double kel) {
+    public static String getCelsius(double kel) {
         // For example, 300 K gives "26.85°C".
         double cel = kel - 273.15;
         String str = formatter.format(cel);
