@@ -85,18 +85,18 @@ public class Add extends Activity implements MyConstants,OnMapReadyCallback{
 		super.onCreate(savedInstanceState);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		setContentView(R.layout.add);		
-		serText = (EditText)findViewById(R.id.edt_search);
-		search = (ImageView)findViewById(R.id.search);
-		clearSearch = (ImageView)findViewById(R.id.btn_clear);
-		mPB = (ProgressBar)findViewById(R.id.progressBar);
-		lv = (ListView)findViewById(R.id.search_list);
-		layMap = (RelativeLayout)findViewById(R.id.lay_map);
-		mCity = (TextView)findViewById(R.id.ser_text);
-		mCountry = (TextView)findViewById(R.id.ser_cntry);
-		mTCel = (TextView)findViewById(R.id.ser_cel);
-		mTFer = (TextView)findViewById(R.id.ser_fer);
-		mPlus = (ImageView)findViewById(R.id.btn_plus);
-		help = (ImageView)findViewById(R.id.img_help);		
+		serText = findViewById(R.id.edt_search);
+		search = findViewById(R.id.search);
+		clearSearch = findViewById(R.id.btn_clear);
+		mPB = findViewById(R.id.progressBar);
+		lv = findViewById(R.id.search_list);
+		layMap = findViewById(R.id.lay_map);
+		mCity = findViewById(R.id.ser_text);
+		mCountry = findViewById(R.id.ser_cntry);
+		mTCel = findViewById(R.id.ser_cel);
+		mTFer = findViewById(R.id.ser_fer);
+		mPlus = findViewById(R.id.btn_plus);
+		help = findViewById(R.id.img_help);		
 		mapFragment = (MapFragment) getFragmentManager()
 				.findFragmentById(R.id.map_view);
 		mapFragment.getMapAsync(this);
@@ -114,7 +114,7 @@ public class Add extends Activity implements MyConstants,OnMapReadyCallback{
 			countryCode = getResources().getConfiguration().locale.getCountry().toLowerCase();
 		}
 		dbq = new DBQuery(Add.this);
-		mSpinnerCountry = (Spinner)findViewById(R.id.spinner);
+		mSpinnerCountry = findViewById(R.id.spinner);
 		mSpinnerCountry.setAdapter(new CountryListAdapter());
 		if(!countryCode.trim().equals(""))
 			mSpinnerCountry.setSelection(dbq.mCountryCodeArray.indexOf(countryCode));
@@ -205,7 +205,7 @@ public class Add extends Activity implements MyConstants,OnMapReadyCallback{
 				addLocation((TempInfo)mPlus.getTag());
 			}
 		});
-		AdView mAdView = (AdView) findViewById(R.id.add_adView);
+		AdView mAdView = findViewById(R.id.add_adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);		
 	}
@@ -353,13 +353,13 @@ public class Add extends Activity implements MyConstants,OnMapReadyCallback{
 				else
 					info.country = countryCode;
 			}					
-			TextView mCity=(TextView)view.findViewById(R.id.ser_text);
+			TextView mCity=view.findViewById(R.id.ser_text);
 			mCity.setText(info.city);
-			TextView mCountry=(TextView)view.findViewById(R.id.ser_cntry);
+			TextView mCountry=view.findViewById(R.id.ser_cntry);
 			mCountry.setText(info.country);
-			TextView mFer=(TextView)view.findViewById(R.id.ser_fer);
+			TextView mFer=view.findViewById(R.id.ser_fer);
 			mFer.setText(Utils.getFahrenheit(info.temp));
-			TextView mCel=(TextView)view.findViewById(R.id.ser_cel);
+			TextView mCel=view.findViewById(R.id.ser_cel);
 			mCel.setText(Utils.getCelsius(info.temp));
 			view.setOnClickListener(new OnClickListener() {					
 				@Override
@@ -409,7 +409,7 @@ public class Add extends Activity implements MyConstants,OnMapReadyCallback{
 				convertView = LayoutInflater.from(parent.getContext()).inflate(
 						R.layout.raw_country, parent, false);
 			}
-			TextView tv_name = (TextView) convertView.findViewById(R.id.text_country);
+			TextView tv_name = convertView.findViewById(R.id.text_country);
 			tv_name.setText(dbq.mCountryArray.get(position));			
 			return convertView;
 		}		

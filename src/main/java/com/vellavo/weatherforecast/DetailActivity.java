@@ -122,7 +122,7 @@ public class DetailActivity extends Activity implements MyConstants, OnMapReadyC
         setData(tInfo);
         // Times are stored in seconds. Date needs milliseconds, so 1,500,000,000 s becomes
         // 1,500,000,000,000 ms.
-        infoDateTime = new Date((long) tInfo.time * 1000);
+        infoDateTime = new Date(tInfo.time * 1000);
 
         iconAdapter = new IconAdapter(lTempInfo);
         icnForecast.setAdapter(iconAdapter);
@@ -261,7 +261,7 @@ public class DetailActivity extends Activity implements MyConstants, OnMapReadyC
             imgWD.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         tvDescrip.setText(tInfo.descrip);
         // Keeps the shared timestamp in step with the reading shown.
-        infoDateTime = new Date((long) tInfo.time * 1000);
+        infoDateTime = new Date(tInfo.time * 1000);
     }
 
     @Override
@@ -397,7 +397,7 @@ public class DetailActivity extends Activity implements MyConstants, OnMapReadyC
              * The position is saved as the view tag so onClick knows which slot was tapped.
              */
             public void setItem(TempInfo ti, int position) {
-                Date d = new Date((long) ti.time * 1000);
+                Date d = new Date(ti.time * 1000);
                 mDate.setText(new SimpleDateFormat("EEE", Locale.ENGLISH).format(d));
                 mTime.setText(new SimpleDateFormat("HH:mm", Locale.ENGLISH).format(d));
 

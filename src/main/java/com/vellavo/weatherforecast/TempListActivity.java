@@ -53,11 +53,11 @@ public class TempListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_temp_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        rList = (RecyclerView) findViewById(R.id.list);
-        noNet = (TextView) findViewById(R.id.txt_nonet);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        rList = findViewById(R.id.list);
+        noNet = findViewById(R.id.txt_nonet);
+        fab = findViewById(R.id.fab);
         rList.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -112,7 +112,7 @@ public class TempListActivity extends AppCompatActivity {
             }
         });
 
-        AdView mAdView = (AdView) findViewById(R.id.temp_adView);
+        AdView mAdView = findViewById(R.id.temp_adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }

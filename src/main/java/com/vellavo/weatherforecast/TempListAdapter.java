@@ -60,12 +60,12 @@ public class TempListAdapter extends RecyclerView.Adapter<TempListAdapter.ViewHo
         public ViewHolder(View v) {
             super(v);
             view = v;
-            tvCity = (TextView) view.findViewById(R.id.itm_text);
-            tvCountry = (TextView) view.findViewById(R.id.itm_cntry);
-            tvTempFer = (TextView) view.findViewById(R.id.itm_fer);
-            tvTempCel = (TextView) view.findViewById(R.id.itm_cel);
-            imgIcon = (ImageView) view.findViewById(R.id.img_icon);
-            imgDelete = (ImageView) view.findViewById(R.id.img_delete);
+            tvCity = view.findViewById(R.id.itm_text);
+            tvCountry = view.findViewById(R.id.itm_cntry);
+            tvTempFer = view.findViewById(R.id.itm_fer);
+            tvTempCel = view.findViewById(R.id.itm_cel);
+            imgIcon = view.findViewById(R.id.img_icon);
+            imgDelete = view.findViewById(R.id.img_delete);
         }
 
         public void setItem(final TempInfo listItem) {
