@@ -244,10 +244,8 @@ public class Add extends Activity implements MyConstants,OnMapReadyCallback{
 		googleMap.setOnMapClickListener(new OnMapClickListener() {			
 			@Override
 			public void onMapClick(LatLng ltLn) {
-				boolean isOnline = Utils.isOnline(Add.this);
-				if(isOnline){
-					GetInfo getList = new GetInfo();
-					getList.execute(ltLn);
+				if(Utils.isOnline(Add.this)){
+					new GetInfo().execute(ltLn);
 				}else{
 					Utils.showAlert(Add.this, getResources().getString(R.string.nonet_msg));						
 				}				
@@ -373,13 +371,11 @@ public class Add extends Activity implements MyConstants,OnMapReadyCallback{
 	
 	private void callSearch(){
 		String city = serText.getText().toString();		
-		boolean isOnline = Utils.isOnline(this);
-		if(isOnline){
+		if(Utils.isOnline(this)){
 			mPB.setVisibility(View.VISIBLE);	
 			search.setVisibility(View.GONE);
-			GetList getList = new GetList();
 			// Percent-encoded, so that no typed character alters the query URL.
-			getList.execute(Uri.encode(city));
+			new GetList().execute(Uri.encode(city));
 			help.setVisibility(View.GONE);
 		}else{
 			Utils.showAlert(Add.this, getResources().getString(R.string.nonet_msg));

@@ -202,7 +202,6 @@ public class DetailActivity extends Activity implements MyConstants, OnMapReadyC
      * is rebuilt from the reading and its forecastData.
      */
     private void setInfo(TempInfo tInfo) {
-        this.tInfo = new TempInfo();
         this.tInfo = tInfo;
         String cntry;
         // Locale.ENGLISH keeps lowercasing independent of the device language. An unknown code is
@@ -299,10 +298,8 @@ public class DetailActivity extends Activity implements MyConstants, OnMapReadyC
         googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng ltLn) {
-                boolean isOnline = Utils.isOnline(DetailActivity.this);
-                if (isOnline) {
-                    DetailActivity.GetInfo getList = new DetailActivity.GetInfo();
-                    getList.execute(ltLn);
+                if (Utils.isOnline(DetailActivity.this)) {
+                    new GetInfo().execute(ltLn);
                 } else {
                     Toast.makeText(DetailActivity.this, R.string.nonet_msg, Toast.LENGTH_LONG).show();
                 }
@@ -483,7 +480,7 @@ public class DetailActivity extends Activity implements MyConstants, OnMapReadyC
         protected void onPostExecute(TempInfo ti) {
             if (ti != null) {
                 setInfo(ti);
-                (new DetailActivity.GetForecastData()).execute();
+                new GetForecastData().execute();
                 MarkerOptions marker = new MarkerOptions().position(ltLn).title(ti.city);
                 Marker mrkr = googleMap.addMarker(marker);
                 mrkr.showInfoWindow();
@@ -520,8 +517,7 @@ public class DetailActivity extends Activity implements MyConstants, OnMapReadyC
                 try {
                     JSONArray list = data.getJSONArray("list");
                     for (int i = 0; i < list.length(); i++) {
-                        TempInfo ti = Utils.parseInfo(list.getJSONObject(i));
-                        found.add(ti);
+                        found.add(Utils.parseInfo(list.getJSONObject(i)));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -197,8 +197,7 @@ public class TempListActivity extends AppCompatActivity {
                 // Set on the UI thread before execute and cleared in onPostExecute, so at most one
                 // refresh runs at a time.
                 isTaskRunning = true;
-                GetTemp getTemp = new GetTemp();
-                getTemp.execute();
+                new GetTemp().execute();
             }
         }
     }

@@ -59,8 +59,7 @@ class Utils implements MyConstants {
                 sb.append(line).append("\n");
             }
             is.close();
-            final String json = sb.toString();
-            jObj = new JSONObject(json);
+            jObj = new JSONObject(sb.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -184,15 +183,13 @@ class Utils implements MyConstants {
     public static String getCelsius(double kel) {
         // For example, 300 K gives "26.85°C".
         double cel = kel - 273.15;
-        String str = formatter.format(cel);
-        return str + "\u00b0C";
+        return formatter.format(cel) + "\u00b0C";
     }
 
     public static String getFahrenheit(double kel) {
         // For example, 300 K gives 1.8 × 26.85 + 32 = 80.33, shown as "80.33°F".
         double far = (1.8 * (kel - 273.15)) + 32;
-        String str = formatter.format(far);
-        return str + "\u00b0F";
+        return formatter.format(far) + "\u00b0F";
     }
 
     public static void showAlert(Context context, String msg) {
