@@ -105,7 +105,7 @@ public class Add extends Activity implements MyConstants,OnMapReadyCallback{
 		// The country code is taken from the first non-blank of three sources: the saved
 		// preference, the network country ISO, then the device locale. It is lower-cased because
 		// lookups in mCountryCodeArray use lower-case keys.
-		countryCode = mPrefs.getString("CountryCode", "");
+		countryCode = mPrefs.getString(KEY_COUNTRY_CODE, "");
 		if(countryCode.trim().equals("")){
 			TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 			countryCode = tm.getNetworkCountryIso().toLowerCase(Locale.ENGLISH);
@@ -127,7 +127,7 @@ public class Add extends Activity implements MyConstants,OnMapReadyCallback{
 				// into mCountryCodeArray. The two arrays must stay aligned entry for entry.
 				countryCode = dbq.mCountryCodeArray.get(position);
 				Editor mEdit = mPrefs.edit();
-				mEdit.putString("CountryCode", countryCode);
+				mEdit.putString(KEY_COUNTRY_CODE, countryCode);
 				mEdit.apply();
 				// Before the map is ready, onMapReady moves it to this country.
 				if(googleMap!=null)

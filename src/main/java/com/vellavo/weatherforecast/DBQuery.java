@@ -83,22 +83,22 @@ public class DBQuery implements MyConstants{
 	
 	public int insertCity(TempInfo ti){
 		ContentValues cv = new ContentValues();		
-		cv.put("name",ti.city);
-		cv.put("country",ti.country);
-		cv.put("ctid",ti.cid);
-		cv.put("temp",ti.temp);
-		cv.put("t_min",ti.temp_min);
-		cv.put("t_max",ti.temp_max);
-		cv.put("pressure",ti.pressure);
-		cv.put("humidity",ti.humidity);
-		cv.put("wind_speed",ti.wind_speed);
-		cv.put("wind_deg",ti.wind_deg);
-		cv.put("clouds",ti.cloudiness);
-		cv.put("rain_snow",ti.rain);
-		cv.put("lat_lon", ti.lat_lon);
-		cv.put("descrip",ti.descrip);
-		cv.put("icon",ti.icon);
-		cv.put("time",ti.time);
+		cv.put(NAME,ti.city);
+		cv.put(COUNTRY,ti.country);
+		cv.put(CTID,ti.cid);
+		cv.put(TEMP,ti.temp);
+		cv.put(TMIN,ti.temp_min);
+		cv.put(TMAX,ti.temp_max);
+		cv.put(PRESSURE,ti.pressure);
+		cv.put(HUMID,ti.humidity);
+		cv.put(WSPEED,ti.wind_speed);
+		cv.put(WDEG,ti.wind_deg);
+		cv.put(CLOUD,ti.cloudiness);
+		cv.put(RAIN_SNOW,ti.rain);
+		cv.put(LAT_LON, ti.lat_lon);
+		cv.put(DES,ti.descrip);
+		cv.put(ICON,ti.icon);
+		cv.put(TIME,ti.time);
 		// Add stores the returned value as the new entry's id.
 		return mDBAdapter.insertRecordsInDB(cv);
 	}
